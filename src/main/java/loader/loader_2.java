@@ -112,6 +112,10 @@ public class loader_2 {
         } // end try
     } // run()
     
+    public static void main(String[] args) {
+        new loader_2().run();
+    }
+    
     public String[] tokenize(String s) {
         StringTokenizer tokenString = new StringTokenizer(s);
         String[] returnValue = new String[tokenString.countTokens()];
