@@ -138,6 +138,17 @@ public class loader_2 {
         }
     }
     
+    // true when both names reach the same file of the folder base
+    
+    private static boolean isSameFile(String base, String name, String other) {
+        try {
+            return new File(base + File.separator + name).getCanonicalPath().equalsIgnoreCase(
+                       new File(base + File.separator + other).getCanonicalPath());
+        } catch (IOException e) {
+            return true;
+        }
+    }
+    
     public void setCommand(String cmd) {
         command = cmd;
     }
@@ -215,7 +226,7 @@ public class loader_2 {
                 
                 System.out.println(warFile + " was moved to logs directory." + " [exit value = " + exit + "]");
                 
-                rvalue = true;
+                rvalue = exit == 0;
                 
             }
             catch (Throwable t)
@@ -269,7 +280,7 @@ public class loader_2 {
                 
                 System.out.println(warFile + " was deleted." + " [exit value = " + exit + "]");
                 
-                rvalue = true;
+                rvalue = exit == 0;
             }
             catch (Throwable t)
             {
@@ -315,7 +326,7 @@ public class loader_2 {
             
             System.out.println(warFile + " directory was created." + " [exit value = " + exit + "]");
             
-            rvalue = true;
+            rvalue = exit == 0;
         }
         catch (Throwable t)
         {
@@ -359,7 +370,7 @@ public class loader_2 {
                 
                 System.out.println(warFile + " was copied." + " [exit value = " + exit + "]");
                 
-                rvalue = true;
+                rvalue = exit == 0;
             }
             catch (Throwable t)
             {
@@ -411,7 +422,7 @@ public class loader_2 {
                 
                 System.out.println(warFile + " file was refreshed. exit value = " + exit + "]");
                 
-                rvalue = true;
+                rvalue = exit == 0;
             }
             catch (Throwable t)
             {
@@ -463,7 +474,7 @@ public class loader_2 {
             System.out.println(execStr);
             System.out.println(warFile + " was copied." + " [exit value = " + exit + "]");
             
-            rvalue = true;
+            rvalue = exit == 0;
         }
         catch (Throwable t)
         {
@@ -618,7 +629,9 @@ public class loader_2 {
         String rvalue = new String("Delete - Ok ");
         
         if ( canDeleteJar(commonLibFile) ) {
-            removeSelectedJar(commonLibFile);
+            if ( !removeSelectedJar(commonLibFile) ) {
+                rvalue = "Delete - Failed";
+            }
         } else {
             rvalue = "Not allowed to delete Jar file";
         }
@@ -630,7 +643,9 @@ public class loader_2 {
         String rvalue = new String("Delete - Ok ");
         
         if ( canDeleteClass(commonClassFile) ) {
-            removeSelectedClass(commonClassFile);
+            if ( !removeSelectedClass(commonClassFile) ) {
+                rvalue = "Delete - Failed";
+            }
         } else {
             rvalue = "Not allowed to delete class file";
         }
@@ -644,7 +659,7 @@ public class loader_2 {
         int len = protectedJar.length;
         
         for (int i = 0; i < len; i++) {
-            if ( protectedJar[i].equalsIgnoreCase(jarFile) ) {
+            if ( isSameFile(commonLib, protectedJar[i], jarFile) ) {
                 rvalue = false;
             }
         }
@@ -657,7 +672,7 @@ public class loader_2 {
         int len = protectedClass.length;
         
         for (int i = 0; i < len; i++) {
-            if ( protectedClass[i].equalsIgnoreCase(classFile) ) {
+            if ( isSameFile(commonClasses, protectedClass[i], classFile) ) {
                 rvalue = false;
             }
         }
@@ -752,6 +767,7 @@ public class loader_2 {
             } 
             catch (IOException exc) {
                 rvalue += exc.toString();
+                in.close();
             }
         } 
         catch (IOException exc) {
@@ -798,7 +814,7 @@ public class loader_2 {
                 System.out.println(execStr);
                 System.out.println(warFile + " was copied." + " [exit value = " + exit + "]");
                 
-                rvalue = true;;
+                rvalue = exit == 0;
             }
             catch (Throwable t)
             {

@@ -146,6 +146,8 @@ public class LoaderTest {
             assertEquals(i == 1, logged("shop"));
         }
         assertTrue(send("list").contains("|/shop:running:"));
+        assertEquals("Install - Failed", send("changeit", "deploy broken", new byte[] {1}));
+        assertFalse(send("list").contains("/broken:"));
     }
 
     @Test
@@ -201,6 +203,8 @@ public class LoaderTest {
         Files.write(new File(classes, "logging.properties").toPath(), new byte[] {1});
         assertEquals("Not allowed to delete Jar file", send("dellib SERVLET-API.JAR"));
         assertEquals("Not allowed to delete class file", send("delclass logging.properties"));
+        assertEquals("Not allowed to delete Jar file", send("dellib ./servlet-api.jar"));
+        assertEquals("Not allowed to delete class file", send("delclass ./logging.properties"));
         assertTrue(new File(lib, "servlet-api.jar").exists());
         assertTrue(new File(classes, "logging.properties").exists());
     }
