@@ -53,8 +53,8 @@ public class loader_2 {
     String logDir = config.getString("logDir");
     String resourceFactory = config.getString("resourceFactory");
     
-    int port = new Integer(config.getString("port")).intValue();
-    int tomcatPort = new Integer(config.getString("tomcatPort")).intValue();
+    int port = Integer.parseInt(config.getString("port"));
+    int tomcatPort = Integer.parseInt(config.getString("tomcatPort"));
     
     String fs = System.getProperty("file.separator");
     String domain = "127.0.0.1";
