@@ -444,8 +444,8 @@ public class loader_2 {
         String dummyHome = "/templates";
         boolean rvalue = false;
 
-        String execStr = new String("cp " + loaderHome + dummyHome + fs + "dummy.war " + webappsDir
-        						            + fs + warFile + ".war");
+        String execStr = "cp " + loaderHome + dummyHome + fs + "dummy.war " + webappsDir
+        						            + fs + warFile + ".war";
         String[] execArgs = {"cp", loaderHome + dummyHome + fs + "dummy.war", webappsDir + fs + warFile + ".war"};
         if ( !isWithin(webappsDir, new File(webappsDir + fs + warFile + ".war")) ) {
             System.out.println(webappsDir + fs + warFile + ".war" + " is not inside " + webappsDir);
@@ -540,7 +540,7 @@ public class loader_2 {
     
     public synchronized String tomcatManagerAction(String action) {
     
-        String rvalue = new String();
+        String rvalue = "";
         
         try {
             // Create and configure the connection
@@ -590,9 +590,9 @@ public class loader_2 {
     }
     
     public String listCommonLib() {
-        String rvalue = new String("No files found");
+        String rvalue = "No files found";
         File lib = new File(this.commonLib);
-        String[] files = new String[1];
+        String[] files;
         if ( lib.exists() ) {
             files = lib.list();
             
@@ -608,9 +608,9 @@ public class loader_2 {
     }
     
     public String listCommonClasses() {
-        String rvalue = new String("No files found");
+        String rvalue = "No files found";
         File lib = new File(this.commonClasses);
-        String[] files = new String[1];
+        String[] files;
         if ( lib.exists() ) {
             files = lib.list();
             
@@ -626,7 +626,7 @@ public class loader_2 {
     }
     
     public synchronized String deleteCommonLib() {
-        String rvalue = new String("Delete - Ok ");
+        String rvalue = "Delete - Ok ";
         
         if ( canDeleteJar(commonLibFile) ) {
             if ( !removeSelectedJar(commonLibFile) ) {
@@ -640,7 +640,7 @@ public class loader_2 {
     }
     
     public synchronized String deleteCommonClass() {
-        String rvalue = new String("Delete - Ok ");
+        String rvalue = "Delete - Ok ";
         
         if ( canDeleteClass(commonClassFile) ) {
             if ( !removeSelectedClass(commonClassFile) ) {
@@ -747,8 +747,8 @@ public class loader_2 {
     }
     
     public synchronized String getServerXml() {
-        String rvalue = new String();
-        String s = new String();
+        String rvalue = "";
+        String s;
         
         try {
     		DataInputStream in = new DataInputStream(
@@ -789,7 +789,7 @@ public class loader_2 {
         
         if ( (new File(resourceFactory)).exists() ) {
         
-            String execStr = new String("cp " + resourceFactory + " " + resourceFactory + timestamp);
+            String execStr = "cp " + resourceFactory + " " + resourceFactory + timestamp;
             String[] execArgs = {"cp", resourceFactory, resourceFactory + timestamp};
             String[] envp = new String[1];
             envp[0] = "dummy=dummy";
